@@ -1,0 +1,5 @@
+package expo.modules.screenrecorder;
+
+public final class R {
+  private R() {}
+}
