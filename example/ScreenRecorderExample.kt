@@ -2,7 +2,7 @@
  * The example: plays the Expo host and the JS app around the real ScreenRecorderModule, with
  * Robolectric as Android (it creates the service from the module's intent and runs the main
  * looper). It prints each call's result, each event, the notification and the recorded file.
- * Run with: mvn -B -Pexample test
+ * Run with: mvn -B -q -Pexample test
  */
 package example
 
@@ -38,7 +38,7 @@ class ScreenRecorderExample {
     private val app = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(Activity::class.java).create().get()
     private val module = ScreenRecorderModule()
-    private val definition by lazy { module.definition() }
+    private val definition = module.definition()
 
     private fun call(name: String, vararg args: Any?): HostPromise {
         val promise = HostPromise()
