@@ -54,10 +54,11 @@ class ScreenRecorderModule : Module() {
             val context = appContext.reactContext
 
             if (context != null && Settings.canDrawOverlays(context)) {
-                // Only one capture request is tracked at a time; a newer call replaces the stored
-                // promise and targets before the result arrives.
+                // Only one capture request is tracked at a time; a newer call rejects the stored
+                // promise and replaces it and the targets before the result arrives.
                 pendingTargetShort = targetShort
                 pendingUserId = userId
+                pendingPromise?.reject("CANCELLED", "Reemplazada por una nueva solicitud", null)
                 pendingPromise = promise
                 val projectionManager = activity.getSystemService(MediaProjectionManager::class.java)
                 activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_CODE)

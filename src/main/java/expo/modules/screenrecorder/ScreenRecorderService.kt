@@ -343,14 +343,16 @@ class ScreenRecorderService : Service() {
 
   /**
    * Reached from dismissal and from the projection callback; detaches the surface before stopping
-   * the pipeline, then releases display and projection, then removes the overlay and the
-   * foreground state.
+   * the pipeline, reports a take it cut short through the stop callback, then releases display and
+   * projection, then removes the overlay and the foreground state.
    */
   private fun teardown() {
+    val wasRecording = isRecording
     isRecording = false
     if (blinking) { blinking = false; blinkHandler.removeCallbacks(blinkRunnable) }
     try { virtualDisplay?.setSurface(null) } catch (_: Exception) {}
     try { pipeline?.stop() } catch (_: Exception) {}
+    if (wasRecording) onStopCallback?.invoke(lastOutputFile)
     virtualDisplay?.release()
     try { mediaProjection?.stop() } catch (_: Exception) {}
     pipeline = null
@@ -458,8 +460,8 @@ class ScreenRecorderService : Service() {
      */
     var lastOutputFile: String? = null
     /**
-     * Static hooks set from outside; they are invoked on whichever thread runs stopRecording or
-     * dismissButton.
+     * Static hooks set from outside; they are invoked on whichever thread runs stopRecording,
+     * teardown or dismissButton.
      */
     var onStopCallback: ((String?) -> Unit)? = null
     var onDismissCallback: (() -> Unit)? = null

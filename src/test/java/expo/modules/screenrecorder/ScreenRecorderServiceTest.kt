@@ -130,8 +130,10 @@ class ScreenRecorderServiceTest {
   @Test fun dismissIntentReleasesEverything() {
     host.startService()
     host.tap(1)
+    val path = ScreenRecorderService.lastOutputFile
     host.deliver(Intent(ScreenRecorderService.ACTION_DISMISS))
-    assertEquals("onButtonDismissed", host.events.single().first)
+    assertEquals(listOf("onButtonDismissed", "onRecordingStopped"), host.events.map { it.first })
+    assertEquals(listOf(path), stopped)
     assertEquals(0, virtualDisplays())
     assertNull(host.overlay)
     assertTrue(shadowOf(host.service).isStoppedBySelf)
@@ -151,6 +153,7 @@ class ScreenRecorderServiceTest {
     host.tap(1)
     host.consent.stop()
     host.idle()
+    assertEquals(listOf(ScreenRecorderService.lastOutputFile), stopped)
     assertEquals(0, virtualDisplays())
     assertNull(host.overlay)
     assertFalse(host.consent.isValid)
