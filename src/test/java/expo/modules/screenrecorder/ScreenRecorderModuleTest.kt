@@ -17,7 +17,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ScreenRecorderModuleTest {
 
-  // J1
   @Test fun checkOverlayPermissionFollowsSettingsAndIsFalseWithoutContext() {
     val host = AppHost()
     assertEquals(false, host.call("checkOverlayPermission").value)
@@ -27,7 +26,6 @@ class ScreenRecorderModuleTest {
     assertEquals(false, host.call("checkOverlayPermission").value)
   }
 
-  // J2
   @Test fun requestOverlayPermissionOpensSettingsForThePackage() {
     val host = AppHost()
     assertTrue(host.call("requestOverlayPermission").settled)
@@ -36,7 +34,6 @@ class ScreenRecorderModuleTest {
     assertEquals("package:${host.activity!!.packageName}", opened.dataString)
   }
 
-  // J3
   @Test fun consentGivenStartsTheServiceWithTheExtras() {
     val host = AppHost()
     ShadowSettings.setCanDrawOverlays(true)
@@ -82,7 +79,6 @@ class ScreenRecorderModuleTest {
     assertNull(shadowOf(host.app).nextStartedService)
   }
 
-  // J8
   @Test fun deleteFileAcceptsFileUrisAndReportsFailure() {
     val host = AppHost()
     val file = File(host.app.filesDir, "take.mp4").apply { writeText("x") }
@@ -93,7 +89,6 @@ class ScreenRecorderModuleTest {
     assertEquals(false, host.call("deleteFile", folder.path).value)
   }
 
-  // J9
   @Test fun renameFileAcceptsFileUrisAndIsFalseForAMissingSource() {
     val host = AppHost()
     val from = File(host.app.filesDir, "a.mp4").apply { writeText("x") }

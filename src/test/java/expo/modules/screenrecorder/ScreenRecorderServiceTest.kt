@@ -36,7 +36,6 @@ class ScreenRecorderServiceTest {
   private fun virtualDisplays() =
     host.app.getSystemService(DisplayManager::class.java).displays.count { it.name == "bsBroRecorder" }
 
-  // J4
   @Test fun startShowsTheNotificationAndTheOverlayRow() {
     host.startService()
     val nm = host.app.getSystemService(NotificationManager::class.java)
@@ -47,7 +46,6 @@ class ScreenRecorderServiceTest {
     assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, (row.layoutParams as WindowManager.LayoutParams).gravity)
   }
 
-  // J5
   @Test fun tapOnRecordStartsATake() {
     host.startService(userId = 7)
     host.tap(1)
@@ -61,7 +59,6 @@ class ScreenRecorderServiceTest {
     assertEquals(1f, host.overlay!!.getChildAt(1).alpha)
   }
 
-  // J6
   @Test fun secondTapFinishesTheTakeAndReportsItsPath() {
     host.startService()
     host.tap(1)
@@ -73,7 +70,6 @@ class ScreenRecorderServiceTest {
     assertEquals(View.VISIBLE, host.overlay!!.getChildAt(0).visibility)
   }
 
-  // J7
   @Test fun closeTapDismissesAndStopsTheService() {
     host.startService()
     host.tap(0)
