@@ -73,7 +73,7 @@ class ScreenRecorderModule : Module() {
                 ?: return@AsyncFunction promise.reject("NO_CONTEXT", "Sin contexto", null)
 
             val intent = Intent(context, ScreenRecorderService::class.java).apply {
-                action = "expo.modules.screenrecorder.STOP"
+                action = ScreenRecorderService.ACTION_STOP
             }
             context.startService(intent)  // Usa startService, no startForegroundService
             // startService only queues the stop, so this reads lastOutputFile before the service

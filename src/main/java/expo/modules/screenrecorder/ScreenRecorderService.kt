@@ -164,7 +164,7 @@ class ScreenRecorderService : Service() {
     val close = TextView(this).apply {
       text = "✕"
       textSize = 18f
-      setTextColor(0xFFFFFFFF.toInt())
+      setTextColor(Color.WHITE)
       gravity = Gravity.CENTER
       background = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
@@ -180,7 +180,7 @@ class ScreenRecorderService : Service() {
       background = GradientDrawable().apply {
         shape  = GradientDrawable.OVAL
         setColor(Color.parseColor("#E01111"))
-        setStroke((3 * dp).toInt(), 0xFFFFFFFF.toInt())
+        setStroke((3 * dp).toInt(), Color.WHITE)
       }
       setOnClickListener {
         if (!isRecording) startActualRecording() else stopRecording()
