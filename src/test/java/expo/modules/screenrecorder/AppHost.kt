@@ -29,7 +29,7 @@ class AppHost(withActivity: Boolean = true) {
 
   fun call(name: String, vararg args: Any?) = HostPromise().also { definition.callAsync(name, args.toList(), it) }
 
-  fun answer(resultCode: Int = Activity.RESULT_OK, requestCode: Int = 2001) =
+  fun answer(resultCode: Int = Activity.RESULT_OK, requestCode: Int = ScreenRecorderModule.REQUEST_CODE) =
     definition.onActivityResult(activity!!, OnActivityResultPayload(requestCode, resultCode, consent.accept()))
 
   /** The overlay granted, the consent accepted, and the service created from the module's intent. */

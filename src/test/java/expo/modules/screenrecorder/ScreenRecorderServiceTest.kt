@@ -5,6 +5,7 @@ import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.os.Looper
 import android.view.Gravity
 import android.view.Surface
 import android.view.View
@@ -55,7 +56,7 @@ class ScreenRecorderServiceTest {
     assertEquals(listOf("Grabando tu partida..."), host.notifications)
     assertEquals(View.INVISIBLE, host.overlay!!.getChildAt(0).visibility)
     assertEquals(0.25f, host.overlay!!.getChildAt(1).alpha)
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(550))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(550))
     assertEquals(1f, host.overlay!!.getChildAt(1).alpha)
   }
 
